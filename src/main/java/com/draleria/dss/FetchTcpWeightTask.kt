@@ -1,0 +1,53 @@
+/*
+ * Reads one weight reading from a scale over TCP and reports it to the page. It opens a socket,
+ * takes the first non-blank line, escapes it and passes it to onWeightReceived on the main thread.
+ * If connecting or reading fails, it shows an error toast and calls onWeightError instead.
+ */
+package com.draleria.dss
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.net.Socket
+
+class FetchTcpWeightTask(
+    private val wai: LauncherActivity.WebAppInterface,
+    private val host: String,
+    private val port: Int,
+    private val activity: LauncherActivity
+) {
+    suspend fun run() {
+        wai.showReaderToast("Connecting to weight scale...")
+
+        try {
+            Socket(host, port).use { socket ->
+                val reader = BufferedReader(InputStreamReader(socket.getInputStream()))
+
+                // Wait for the first non-blank line; stop if the scale closes the connection
+                var line: String
+                do {
+                    // This return exits run itself, so neither callback fires. Because use is
+                    // inline, the socket is still closed.
+                    line = reader.readLine() ?: return
+                } while (line.isBlank())
+
+                // Escape the value so it can be embedded in a single-quoted JavaScript string
+                val safeLine = line
+                    .replace("\\", "\\\\")
+                    .replace("\n", "\\n")
+                    .replace("\r", "\\r")
+                    .replace("'", "\\'")
+
+                withContext(Dispatchers.Main) {
+                    onWeightReceived(activity, safeLine)
+                }
+            }
+        } catch (e: Exception) {
+            // This also catches exceptions thrown by onWeightReceived, since that call is inside
+            // the try.
+            wai.showReaderToast("Failed to connect to weight scale: ${e.localizedMessage ?: "unknown error"}", isError = true)
+            withContext(Dispatchers.Main) { onWeightError(activity, e) }
+        }
+    }
+}
