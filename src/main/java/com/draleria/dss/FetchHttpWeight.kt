@@ -1,6 +1,6 @@
 /*
  * Posts to a weight scale's HTTP endpoint and pulls the averaged stable and raw masses out of the
- * response text. It builds a JSON status string from them and hands it to postHttpWeightResult on
+ * response text. It builds a JSON status string from them and hands it to notifyWeightReceived on
  * the main thread.
  */
 package com.draleria.dss
@@ -48,5 +48,5 @@ suspend fun runHttpWeightFetch(
             .put("error", e.localizedMessage.toString())
             .toString()
     }
-    withContext(Dispatchers.Main) { postHttpWeightResult(activity, json) }
+    withContext(Dispatchers.Main) { notifyWeightReceived(activity, json) }
 }

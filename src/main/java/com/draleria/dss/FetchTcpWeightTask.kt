@@ -40,14 +40,14 @@ class FetchTcpWeightTask(
                     .replace("'", "\\'")
 
                 withContext(Dispatchers.Main) {
-                    onWeightReceived(activity, safeLine)
+                    showTcpWeightOnWebView(activity, safeLine)
                 }
             }
         } catch (e: Exception) {
-            // This also catches exceptions thrown by onWeightReceived, since that call is inside
+            // This also catches exceptions thrown by showTcpWeightOnWebView, since that call is inside
             // the try.
             wai.showReaderToast("Failed to connect to weight scale: ${e.localizedMessage ?: "unknown error"}", isError = true)
-            withContext(Dispatchers.Main) { onWeightError(activity, e) }
+            withContext(Dispatchers.Main) { showTcpWeightErrorOnWebView(activity, e) }
         }
     }
 }
