@@ -1,7 +1,8 @@
 /*
  * Reads one weight reading from a scale over TCP and reports it to the page. It opens a socket,
  * takes the first non-blank line, escapes it and passes it to onWeightReceived on the main thread.
- * If connecting or reading fails, it shows an error toast and calls onWeightError instead.
+ * If connecting or reading fails, it shows an error toast and calls showTcpWeightErrorOnWebView
+ * instead.
  */
 package com.draleria.dss
 

@@ -544,7 +544,7 @@ object DeviceLf {
 
     private val main = Handler(Looper.getMainLooper())
 
-    private val retryRunnable = Runnable {
+    private val retryRunnable: Runnable = Runnable {
         val context = appContext ?: return@Runnable
         if (armed != "single" || retries >= MAX_RETRIES || connecting) return@Runnable
         // Wait once more while the reader is still delivering data blocks.
