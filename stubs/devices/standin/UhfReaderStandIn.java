@@ -24,6 +24,8 @@ public class UhfReaderStandIn {
     private final String[] epcs;
     private final int rssi;
     public final int port;
+    /** The last power (dBm) a power command set, or -1. */
+    public volatile int power = -1;
 
     public UhfReaderStandIn(String... args) throws IOException {
         int port = 0, rssi = 60;
@@ -58,7 +60,10 @@ public class UhfReaderStandIn {
                     byte[] rest = in.readNBytes(len);
                     if (rest.length < len) break;
                     int addr = rest[0] & 0xFF, cmd = rest[1] & 0xFF;
-                    if (cmd == 0x76 || cmd == 0x66) out.write(frame(addr, cmd, 0x10));
+                    if (cmd == 0x76 || cmd == 0x66) {
+                        power = rest[2] & 0xFF;
+                        out.write(frame(addr, cmd, 0x10));
+                    }
                     if (cmd == 0x89) {
                         for (String epc : epcs) {
                             int words = epc.length() / 4;
