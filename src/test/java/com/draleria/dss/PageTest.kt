@@ -6,6 +6,7 @@ import android.webkit.WebView
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,6 +47,11 @@ abstract class PageTest {
         controller = Robolectric.buildActivity(LauncherActivity::class.java).setup()
         activity = controller.get()
         page = shadowOf(activity.webView).getJavascriptInterface("Android") as LauncherActivity.WebAppInterface
+    }
+
+    @After
+    fun closeLauncher() {
+        controller.pause().stop().destroy()
     }
 
     /** Runs the main thread until the page gets a call starting with [prefix], and returns it. */
