@@ -162,8 +162,9 @@ class LauncherActivity : ComponentActivity() {
             var i = 0
             while (i < all.size) {
                 if (all[i] != 0xA0.toByte()) { i++; continue }
-                if (i + 1 >= all.size || i + 2 + (all[i + 1].toInt() and 0xFF) > all.size) break
+                if (i + 1 >= all.size) break
                 val end = i + 2 + (all[i + 1].toInt() and 0xFF)
+                if (end > all.size) break
                 frames.add(all.copyOfRange(i, end))
                 i = end
             }
@@ -183,13 +184,15 @@ class LauncherActivity : ComponentActivity() {
             if (command == 0x89 && data.size >= 4) {
                 val pc = ((data[1].toInt() and 0xFF) shl 8) or (data[2].toInt() and 0xFF)
                 if (data.size == 4 + (pc shr 11) * 2) {
-                    val epc = data.copyOfRange(3, data.size - 1).joinToString("") { "%02X".format(it) }
+                    val epc = hex(data.copyOfRange(3, data.size - 1))
                     val rssi = -(data.last().toInt() and 0xFF).toDouble()
                     return RfidReaderMessage.Inventory(epc, rssi, (data[0].toInt() and 0x03) + 1, pc)
                 }
             }
-            return RfidReaderMessage.Raw(command, data.joinToString("") { "%02X".format(it) })
+            return RfidReaderMessage.Raw(command, hex(data))
         }
+
+        private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02X".format(it) }
 
         internal fun processFrames(frames: List<ByteArray>) {
             for (frame in frames) {
