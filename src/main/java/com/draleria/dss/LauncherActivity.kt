@@ -37,6 +37,7 @@ import java.net.SocketTimeoutException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 class LauncherActivity : ComponentActivity() {
@@ -76,7 +77,10 @@ class LauncherActivity : ComponentActivity() {
         }
         DeviceBarcode.onBarcode = { callPage("onBarcode", it) }
         DeviceBarcode.onStatus = { callPage("onBarcodeStatus", it) }
-        DeviceLf.onTag = { ProcessFramesTask(this, it).run() }
+        DeviceLf.onTag = {
+            ProcessFramesTask(this, it).run()
+            callPage("onUhfTags", JSONArray().put(DeviceLf.tagJson(it)))
+        }
         ContextCompat.registerReceiver(
             this, vendorReceiver, IntentFilter(DeviceBarcode.VENDOR_RESULT_ACTION),
             ContextCompat.RECEIVER_EXPORTED
@@ -292,7 +296,16 @@ class LauncherActivity : ComponentActivity() {
         fun barcodeRestoreOem() = DeviceBarcode.restoreOemScanner(activity)
 
         @JavascriptInterface
-        fun lfTriggerPress(continuous: Boolean) = runOnUiThread { DeviceLf.triggerPress(activity, continuous) }
+        fun barcodeForceRestoreOem() = DeviceBarcode.forceRestoreOemScanner(activity)
+
+        @JavascriptInterface
+        fun barcodeSetTimeout(seconds: Int) = DeviceBarcode.ensureReady(activity).let { DeviceBarcode.setTimeout(seconds) }
+
+        @JavascriptInterface
+        fun lfTriggerPress(continuous: Boolean) = runOnUiThread {
+            DeviceLf.markTriggerSeen(activity)
+            DeviceLf.triggerPress(activity, continuous)
+        }
 
         @JavascriptInterface
         fun lfTriggerAbort() = runOnUiThread { DeviceLf.triggerAbort(activity) }
@@ -302,6 +315,18 @@ class LauncherActivity : ComponentActivity() {
 
         @JavascriptInterface
         fun lfTakeTriggerControl() = runOnUiThread { DeviceLf.takeTriggerControl(activity) }
+
+        @JavascriptInterface
+        fun lfSetDeliverAll(on: Boolean) { DeviceLf.deliverAll = on }
+
+        @JavascriptInterface
+        fun lfWelfDisabled(): Boolean = DeviceLf.isWelfDisabled(activity)
+
+        @JavascriptInterface
+        fun lfEnableWelf() = startActivity(DeviceLf.enableWelfIntent())
+
+        @JavascriptInterface
+        fun lfOpenScanApp(): Boolean = DeviceLf.openApp(activity, DeviceLf.WESCAN_PACKAGE)
 
         @JavascriptInterface
         fun lfInfo(): String = DeviceLf.info().toString()

@@ -1,7 +1,15 @@
 package com.draleria.dss
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.provider.Settings
 import com.draleria.dss.device.DeviceBarcode
+import com.draleria.dss.device.DeviceLf
+import com.rscja.barcode.BarcodeUtility
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -18,7 +26,13 @@ class DevicesTest : PageTest() {
         System.clearProperty("dss.uhf.tags")
         System.clearProperty("dss.barcode")
         System.clearProperty("dss.lf.tag")
+        // The LF reader is one object for the whole run: leave it off and on pressed reads.
+        page.lfSetDeliverAll(false)
+        page.lfTriggerAbort()
     }
+
+    private fun lfRead(value: String) =
+        activity.application.sendBroadcast(Intent("ACTION_BAR_LF").putExtra("EXTRA_LF_DATA", value))
 
     private fun payload(script: String) = script.substringAfter('(').substringBeforeLast(");")
 
@@ -89,6 +103,15 @@ class DevicesTest : PageTest() {
     }
 
     @Test
+    fun barcodeTimeoutOfOneSecondEndsAnEmptyScan() {
+        page.barcodeSetTimeout(1)
+        val start = System.currentTimeMillis()
+        assertTrue(page.barcodeStartScan())
+        assertEquals("decode failed: timeout", JSONObject(payload(awaitPage("onBarcodeStatus"))).getString("message"))
+        assertTrue(System.currentTimeMillis() - start < 3000)
+    }
+
+    @Test
     fun vendorScannerResultReachesPageThroughReceiver() {
         System.setProperty("dss.barcode", "ABC-123")
         page.barcodeEnableVendor()
@@ -111,11 +134,26 @@ class DevicesTest : PageTest() {
     }
 
     @Test
-    fun lfAppBroadcastReachesPageAsEid() {
-        val app = activity.application
-        app.sendBroadcast(Intent("ACTION_BAR_LF").putExtra("EXTRA_LF_DATA", " 982000111222333\r\n"))
+    fun forcedOemRestoreReopensScannerThatWasNotSuppressed() {
+        System.setProperty("dss.barcode", "ABC-123")
+        page.barcodeEnableVendor()
+        page.barcodeRestoreOem()
+        // Another app closes the scanner service's channel behind the launcher's back.
+        BarcodeUtility.getInstance().close(activity, BarcodeUtility.ModuleType.AUTOMATIC_ADAPTATION)
+        page.barcodeForceRestoreOem()
+        assertFalse(JSONObject(page.barcodeInfo()).getBoolean("oemScannerSuppressed"))
+        page.barcodeStartVendorScan()
+        assertEquals("ABC-123", JSONObject(payload(awaitPage("onBarcode("))).getString("data"))
+    }
+
+    @Test
+    fun lfAppBroadcastReachesPageAsEidAndTag() {
+        lfRead(" 982000111222333\r\n")
         assertEquals("javascript:onEidReceived('982000111222333')", awaitPage("javascript:onEidReceived"))
-        app.sendBroadcast(Intent("ACTION_BAR_LF").putExtra("EXTRA_LF_DATA", " \r\n"))
+        val tag = JSONArray(payload(awaitPage("onUhfTags"))).getJSONObject(0)
+        assertEquals("982000111222333", tag.getString("epc"))
+        assertEquals("lf", tag.getString("source"))
+        lfRead(" \r\n")
         ShadowLooper.idleMainLooper()
         assertEquals(emptyList<String>(), RecordingWebView.scripts)
         assertEquals(" \r\n", JSONObject(page.lfInfo()).getString("lastRaw"))
@@ -138,5 +176,54 @@ class DevicesTest : PageTest() {
         assertEquals(JSONObject.NULL, JSONObject(page.lfInfo()).get("armed"))
         page.lfTakeTriggerControl()
         page.lfSetActive(false)
+    }
+
+    @Test
+    fun lfReadWithoutPressWaitsForTheNextPressOnceTriggerIsSeen() {
+        shadowOf(activity.application).grantPermissions("android.permission.SERIAL_PORT")
+        page.lfTriggerPress(false)
+        assertTrue(JSONObject(page.lfInfo()).getBoolean("onTrigger"))
+        page.lfTriggerAbort()
+        lfRead("982000777888999")
+        ShadowLooper.idleMainLooper()
+        assertEquals(emptyList<String>(), RecordingWebView.scripts)
+        page.lfTriggerPress(false)
+        assertEquals("javascript:onEidReceived('982000777888999')", awaitPage("javascript:onEidReceived"))
+    }
+
+    @Test
+    fun lfDeliverAllKeepsReaderOnForEveryRead() {
+        shadowOf(activity.application).grantPermissions("android.permission.SERIAL_PORT")
+        page.lfSetDeliverAll(true)
+        page.lfTriggerPress(false)
+        for (value in listOf("982000100000001", "982000100000002")) {
+            lfRead(value)
+            assertEquals("javascript:onEidReceived('$value')", awaitPage("javascript:onEidReceived"))
+        }
+        assertEquals(JSONObject.NULL, JSONObject(page.lfInfo()).get("armed"))
+    }
+
+    @Test
+    fun lfServiceAppSettingsAndScanAppOpenFromThePage() {
+        val welf = "com.dongting.welf"
+        val pm = shadowOf(activity.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = welf
+            applicationInfo = ApplicationInfo().apply { packageName = welf }
+        })
+        assertFalse(page.lfWelfDisabled())
+        activity.packageManager.setApplicationEnabledSetting(welf, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0)
+        assertTrue(page.lfWelfDisabled())
+        page.lfEnableWelf()
+        val settings = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:$welf", settings.dataString)
+
+        assertFalse(page.lfOpenScanApp())
+        val scan = ComponentName(DeviceLf.WESCAN_PACKAGE, "${DeviceLf.WESCAN_PACKAGE}.Main")
+        pm.addActivityIfNotPresent(scan)
+        pm.addIntentFilterForActivity(scan, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        assertTrue(page.lfOpenScanApp())
+        assertEquals(scan, shadowOf(activity).nextStartedActivity.component)
     }
 }

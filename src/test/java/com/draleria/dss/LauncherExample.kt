@@ -25,7 +25,7 @@ class LauncherExample : PageTest() {
         page.uhfScanSingle(); show("onUhfTags")
         page.barcodeStartScan(); show("onBarcode")
         activity.sendBroadcast(Intent("ACTION_BAR_LF").putExtra("EXTRA_LF_DATA", System.getProperty("dss.lf.tag")))
-        show("javascript:onEidReceived")
+        show("javascript:onEidReceived"); show("onUhfTags")
         Robolectric.buildActivity(MainActivity::class.java).setup()
         println("MainActivity started")
     }
