@@ -3,7 +3,7 @@
  * The tags in its field come from the system property dss.uhf.tags, a comma list of EPC hex
  * strings, each optionally followed by /rssi (e.g. "E2000017,3034AB/-48"). Power (1..30 dBm,
  * starting at 30), band and frequency hop are kept as a module keeps them; a start while an
- * inventory runs is refused.
+ * inventory runs is refused. With dss.uhf.down=true the module does not answer and its init fails.
  */
 package com.rscja.deviceapi;
 
@@ -31,7 +31,7 @@ public class RFIDWithUHFUART {
         return instance;
     }
 
-    public boolean init(Context context) { errCode = 0; return true; }
+    public boolean init(Context context) { errCode = Boolean.getBoolean("dss.uhf.down") ? 1 : 0; return errCode == 0; }
     public int getErrCode() { return errCode; }
     public String getVersion() { return "STANDIN-UHF 1.0"; }
     public String getHardwareVersion() { return "STANDIN"; }

@@ -39,7 +39,7 @@ suspend fun fetchHttpJSONWeight(wai: LauncherActivity.WebAppInterface, urlString
         }
     } catch (e: Exception) {
         wai.showReaderToast("Failed to connect to weight scale: ${e.localizedMessage ?: "unknown error"}", isError = true)
-        jsonResponse = "{\"status\":0,\"error\":\"${e.localizedMessage}\"}"
+        jsonResponse = org.json.JSONObject().put("status", 0).put("error", e.localizedMessage ?: "unknown error").toString()
     }
 
     // evaluateJavascript must be called on the WebView's thread, so the call switches to Main.

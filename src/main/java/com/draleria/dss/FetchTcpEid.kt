@@ -9,6 +9,7 @@ import android.util.Log
 
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
 
@@ -22,7 +23,10 @@ suspend fun runTcpEidFetch(urlString: String, activity: LauncherActivity) {
     try {
         val url = if (urlString.contains("://")) URL(urlString) else URL("http://$urlString")
         val port = if (url.port != -1) url.port else 80
-        Socket(url.host, port).use { socket ->
+        Socket().use { socket ->
+            // A reader that does not connect or answer within 5 s gives no EID.
+            socket.connect(InetSocketAddress(url.host, port), 5000)
+            socket.soTimeout = 5000
             val json = BufferedReader(InputStreamReader(socket.getInputStream())).readLine()
             val epcArray = JSONObject(json ?: "").optJSONArray("epcList")
             if (epcArray != null) {

@@ -9,7 +9,9 @@ package com.draleria.dss
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.BufferedReader
+import java.io.EOFException
 import java.io.InputStreamReader
+import java.net.InetSocketAddress
 import java.net.Socket
 
 class FetchTcpWeightTask(
@@ -22,15 +24,16 @@ class FetchTcpWeightTask(
         wai.showReaderToast("Connecting to weight scale...")
 
         try {
-            Socket(host, port).use { socket ->
+            // A scale that does not connect or answer within 5 s is reported as a failure.
+            Socket().use { socket ->
+                socket.connect(InetSocketAddress(host, port), 5000)
+                socket.soTimeout = 5000
                 val reader = BufferedReader(InputStreamReader(socket.getInputStream()))
 
-                // Wait for the first non-blank line; stop if the scale closes the connection
+                // Wait for the first non-blank line; a scale that closes first is a failure
                 var line: String
                 do {
-                    // This return exits run itself, so neither callback fires. Because use is
-                    // inline, the socket is still closed.
-                    line = reader.readLine() ?: return
+                    line = reader.readLine() ?: throw EOFException("scale closed the connection")
                 } while (line.isBlank())
 
                 // Escape the value so it can be embedded in a single-quoted JavaScript string

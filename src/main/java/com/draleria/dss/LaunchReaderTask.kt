@@ -29,9 +29,6 @@ class LaunchReaderTask(
         while (scope.isActive) {
             var socket: Socket? = null
             var carry = reconnectCarry
-            // Sampled before this pass changes anything. It decides whether the finally block
-            // announces a disconnect.
-            val wasConnected = wai.readerConnected
             try {
                 wai.showReaderToast("Connecting to reader...")
                 socket = Socket().also { activity.socket = it }
@@ -79,6 +76,8 @@ class LaunchReaderTask(
                 // Cleared only while the activity still holds this socket, so a newer socket is
                 // never dropped.
                 if (activity.socket === socket) activity.socket = null
+                // Sampled before the state is cleared: a pass that connected announces the drop.
+                val wasConnected = wai.readerConnected
                 wai.updateReaderConnection(false, scope.isActive)
                 if (wasConnected) wai.showReaderToast("Reader disconnected", true)
             }

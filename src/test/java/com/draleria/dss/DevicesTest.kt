@@ -6,10 +6,12 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.provider.Settings
 import com.draleria.dss.device.DeviceBarcode
 import com.draleria.dss.device.DeviceLf
 import com.rscja.barcode.BarcodeUtility
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -24,6 +26,7 @@ class DevicesTest : PageTest() {
     @After
     fun clearDeviceInput() {
         System.clearProperty("dss.uhf.tags")
+        System.clearProperty("dss.uhf.down")
         System.clearProperty("dss.barcode")
         System.clearProperty("dss.lf.tag")
         // The LF reader is one object for the whole run: leave it off and on pressed reads.
@@ -54,6 +57,16 @@ class DevicesTest : PageTest() {
     }
 
     @Test
+    fun uhfReaderThatFailedToOpenOpensOnTheNextStart() {
+        System.setProperty("dss.uhf.down", "true")
+        assertFalse(JSONObject(page.uhfInfo()).getBoolean("available"))
+        System.clearProperty("dss.uhf.down")
+        closeLauncher()
+        startLauncher()
+        assertTrue(JSONObject(page.uhfInfo()).getBoolean("available"))
+    }
+
+    @Test
     fun uhfSingleScanGivesStrongestTagOrNoTag() {
         System.setProperty("dss.uhf.tags", "E2000017/-60,3034AB/-48")
         page.uhfScanSingle()
@@ -78,6 +91,12 @@ class DevicesTest : PageTest() {
         }
         assertEquals("ABC", seen.getValue("414243").getString("epcFormatted"))
         assertEquals("E2000017", seen.getValue("E2000017").getString("epcFormatted"))
+        assertTrue(page.uhfStopInventory())
+        assertTrue(page.uhfStartInventory())
+        while (!payload(awaitPage("onUhfStatus")).contains("stopInventory = true")) Unit
+        RecordingWebView.scripts.clear()
+        awaitPage("onUhfTags")
+        assertTrue(JSONObject(page.uhfInfo()).getBoolean("inventorying"))
         assertTrue(page.uhfStopInventory())
         while (!payload(awaitPage("onUhfStatus")).contains("stopInventory = true")) Unit
         page.uhfSetEpcFormat("hex")
@@ -157,6 +176,14 @@ class DevicesTest : PageTest() {
         ShadowLooper.idleMainLooper()
         assertEquals(emptyList<String>(), RecordingWebView.scripts)
         assertEquals(" \r\n", JSONObject(page.lfInfo()).getString("lastRaw"))
+    }
+
+    @Test
+    fun lfPressWithoutReaderControlRetriesThroughTheServiceApp() {
+        page.lfTriggerPress(false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        val opens = shadowOf(activity.application).broadcastIntents.filter { it.action == "android.lf.open" }
+        assertTrue(opens.count { it.getBooleanExtra("android.scan.lf.value", false) } >= 2)
     }
 
     @Test

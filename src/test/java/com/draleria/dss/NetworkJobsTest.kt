@@ -48,6 +48,10 @@ class NetworkJobsTest : PageTest() {
         assertEquals("onEidReceived('982000987654321');", awaitPage("onEidReceived"))
         page.fetchTcpEid("127.0.0.1:${closedPort()}")
         assertEquals("onEidReceived('No EID found');", awaitPage("onEidReceived"))
+        ServerSocket(0).use { silent ->
+            page.fetchTcpEid("127.0.0.1:${silent.localPort}")
+            assertEquals("onEidReceived('No EID found');", awaitPage("onEidReceived"))
+        }
     }
 
     @Test
@@ -81,5 +85,9 @@ class NetworkJobsTest : PageTest() {
         assertEquals("onWeightReceived('12.5 kg');", awaitPage("onWeightReceived"))
         page.fetchTcpWeight("127.0.0.1", closedPort())
         assertTrue(awaitPage("onWeightReceived").startsWith("onWeightReceived('Error: "))
+        ServerSocket(0).use { silent ->
+            page.fetchTcpWeight("127.0.0.1", silent.localPort)
+            assertTrue(awaitPage("onWeightReceived").startsWith("onWeightReceived('Error: "))
+        }
     }
 }

@@ -582,7 +582,8 @@ object DeviceLf {
         val context = appContext ?: return@Runnable
         if (armed != "single") return@Runnable
         power(context, true)
-        if (!canOwn(context)) main.postDelayed(retryRunnable, RETRY_AFTER_MS)
+        // The broadcast path has no connect to wait for: the reader counts as started once told.
+        if (!canOwn(context)) { connecting = false; main.postDelayed(retryRunnable, RETRY_AFTER_MS) }
     }
 
     private var lastRaw: String? = null

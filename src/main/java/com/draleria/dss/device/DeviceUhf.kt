@@ -92,6 +92,8 @@ object DeviceUhf {
      * work has finished. flushRunnable keeps rescheduling while it is true.
      */
     @Volatile private var inventorying = false
+    /** True from stopInventory until its stop work has finished on the main thread. */
+    @Volatile private var stopping = false
     private val main = Handler(Looper.getMainLooper())
     /**
      * Self-rescheduling flush: each run drains pending, then re-posts itself 150 ms later for as
@@ -143,6 +145,8 @@ object DeviceUhf {
                             val r = RFIDWithUHFUART.getInstance()
                                 ?: return@submit (null to "getInstance() returned null")
                             if (!r.init(app)) return@submit (null to "init() returned false (errCode=${safeErrCode(r)})")
+                            // An init that outlived the budget below was abandoned: free the port.
+                            if (Thread.interrupted()) { runCatching { r.free() }; return@submit (null to "init abandoned") }
                             (r to null)
                         } catch (t: Throwable) {
                             (null to "${t.javaClass.simpleName}: ${t.message}")
@@ -153,7 +157,8 @@ object DeviceUhf {
                     try {
                         future.get(INIT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                     } catch (_: Throwable) {
-                        future.cancel(true)
+                        // A task that finished meanwhile is not cancelled: its reader is freed here.
+                        if (!future.cancel(true)) runCatching { future.get().first?.free() }
                         (null to "init timed out after ${INIT_TIMEOUT_SECONDS}s")
                     }
                 }
@@ -249,7 +254,7 @@ object DeviceUhf {
      * instance and sets availability back to UNKNOWN so the next [ensureReady] initializes afresh.
      */
     fun release() = synchronized(lock) {
-        // With no reader bound, release changes nothing: an UNAVAILABLE result stays cached.
+        // With no reader bound, only availability is reset, so a failed init is tried again.
         val bound = reader
         if (bound != null) {
             // The callback is detached and the SDK instance freed even if stopping fails, because
@@ -259,8 +264,8 @@ object DeviceUhf {
             runCatching { bound.free() }
             inventorying = false
             reader = null
-            availability = Availability.UNKNOWN
         }
+        availability = Availability.UNKNOWN
     }
 
     private val VALID_BANDS = 0..31 // accepted vendor frequency modes
@@ -439,11 +444,14 @@ object DeviceUhf {
     /**
      * Continuous inventory. Installs a reader callback + schedules a runnable on the main
      * handler to flush batches every [FLUSH_INTERVAL_MS]. Returns true when the SDK accepted the
-     * start request; false when the reader is unavailable or the SDK refused.
+     * start request or the start waits behind a pending stop; false when the reader is unavailable
+     * or the SDK refused.
      */
     fun startInventory(): Boolean {
         val r = synchronized(lock) { reader }
             ?: return pushStatus("startInventory: reader unavailable").let { false }
+        // A start while a stop is still queued runs after that stop, on the main thread.
+        if (stopping) { worker.execute { main.post { startInventory() } }; return true }
         // A second start while running is treated as success and leaves the existing callback and
         // flush schedule alone.
         if (inventorying) return true
@@ -486,6 +494,7 @@ object DeviceUhf {
         // stop work is queued, before the reader has actually stopped.
         val r = synchronized(lock) { reader } ?: return false
         main.removeCallbacks(flushRunnable)
+        stopping = true
         worker.execute {
             var stopped = false
             // Up to 8 attempts spaced 120 ms apart, so a stubborn reader delays the final status
@@ -505,6 +514,7 @@ object DeviceUhf {
                 // The flag is cleared and the final flush runs on the main thread, so tags
                 // buffered before the stop are delivered ahead of the stop status.
                 inventorying = false
+                stopping = false
                 flushPending()
                 pushStatus("stopInventory = $stopped"); Log.i(TAG, "stopInventory = $stopped")
             }
