@@ -45,7 +45,7 @@ suspend fun runHttpWeightFetch(
         // with the exception message.
         JSONObject()
             .put("status", 0)
-            .put("error", e.localizedMessage.toString())
+            .put("error", e.localizedMessage ?: "unknown error")
             .toString()
     }
     withContext(Dispatchers.Main) { notifyWeightReceived(activity, json) }
