@@ -334,10 +334,10 @@ object DeviceLf {
                         main.post {
                             if (armed != "single" || retries >= 5) return@post
                             retries++
-                            appContext?.let { restart(it, "merged answer", 200) }
+                            appContext?.let { restart(it, "merged answer", RESTART_GAP_MS) }
                         }
                     }
-                    val hex = buildString(raw.length / 2) {
+                    val text = buildString(raw.length / 2) {
                         var j = 0
                         while (j + 1 < raw.length) {
                             append(raw.substring(j, j + 2).toInt(16).toChar())
@@ -347,7 +347,7 @@ object DeviceLf {
                     val now = SystemClock.elapsedRealtime()
                     var value: String? = null
                     if (pendingDigits.isNotEmpty() && now - pendingAt < 1500) {
-                        val num = hex.takeWhile(Char::isDigit)
+                        val num = text.takeWhile(Char::isDigit)
                         val needed = if (pendingStart == 'F') 15 else 10
                         value = if (pendingDigits.length + num.length >= needed) {
                             (pendingDigits + num).take(needed)
@@ -355,14 +355,14 @@ object DeviceLf {
                         pendingDigits = ""
                     }
                     if (value == null) {
-                        val m = tagRx.find(hex)
+                        val m = tagRx.find(text)
                         if (m != null) {
                             val start = m.groupValues[1][0]
                             val digits = m.groupValues[2]
                             val needed = if (start == 'F') 15 else 10
                             if (digits.length >= needed) {
                                 value = digits.take(needed)
-                            } else if (m.range.last == hex.length - 1) {
+                            } else if (m.range.last == text.length - 1) {
                                 pendingStart = start
                                 pendingDigits = digits
                                 pendingAt = now
