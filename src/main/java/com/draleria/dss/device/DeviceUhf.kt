@@ -19,7 +19,6 @@ import com.rscja.deviceapi.entity.UHFTAGInfo
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import kotlin.ranges.IntRange
 import org.json.JSONArray
 import org.json.JSONObject
 
