@@ -28,7 +28,7 @@ suspend fun fetchHttpEid(wai: LauncherActivity.WebAppInterface, urlString: Strin
 
             val responseText = inputStream.bufferedReader().use { it.readText() }
             disconnect()
-            val json = org.json.JSONObject(responseText)
+            val json = JSONObject(responseText)
             // A missing "eid" key yields "", which leads to the failure branch below.
             fetchedEid = json.optString("eid", "")
         }

@@ -22,12 +22,10 @@ suspend fun fetchHttpJSONWeight(wai: LauncherActivity.WebAppInterface, urlString
             
             // Send an empty JSON object as the body
             outputStream.use { os ->
-                val input = "{}".toByteArray(Charsets.UTF_8)
-                os.write(input)
+                os.write("{}".toByteArray(Charsets.UTF_8))
                 os.flush()
             }
 
-            val responseCode = responseCode
             // Try to read from either standard input stream or error stream
             val stream = if (responseCode in 200..299) {
                 inputStream

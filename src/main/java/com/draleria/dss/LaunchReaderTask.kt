@@ -67,7 +67,7 @@ class LaunchReaderTask(
                 }
             } catch (e: Exception) {
                 Log.e("Reader", "Reader loop error", e)
-                wai.showReaderToast("Failed to connect to reader: ${(e.message ?: "unknown error")}", isError = true)
+                wai.showReaderToast("Failed to connect to reader: ${e.message ?: "unknown error"}", isError = true)
             } finally {
                 try {
                     socket?.close()
